@@ -81,8 +81,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { block() }
 
     fun requestCode(email: String) = work {
-        io { api.requestCode(email) }
-        mutable.update { it.copy(screen = Screen.Verify(email)) }
+        val e = email.trim()
+        // The store and screen change only after the request call returns.
+        io { api.requestCode(e) }; store.email = e
+        mutable.update { it.copy(screen = Screen.Verify(e)) }
     }
 
     /// Returns to the email screen, stops any pending sign-in poll and clears
@@ -98,8 +100,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /// Signs in through a link sent by email.
     fun requestLink(email: String) = work {
-        io { api.requestLink(email) }
-        mutable.update { it.copy(screen = Screen.Verify(email)) }
+        val e = email.trim()
+        // The returned id is kept and passed to pollLink below.
+        val pollId = io { api.requestLink(e) }
+        store.email = e
+        mutable.update { it.copy(screen = Screen.Waiting(e, null)) }
+        wait { io { api.pollLink(pollId) } }
     }
 
     /// Telegram login: opens the link handed out by the server and polls

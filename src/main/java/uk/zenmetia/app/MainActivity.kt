@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
                     navigationBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) { dark },
                 )
             }
-            SeaTheme(darkTheme = dark) { SeaApp() }
+            SeaTheme(dark = dark) { SeaApp() }
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * An accent colour scheme: a solid colour plus the shades and washes
  * derived from it.
  */
-private data class Accent(
+internal data class Accent(
     val primary: Color,    // the solid colour
     val deep: Color,       // darker shade
     val bright: Color,     // lighter shade

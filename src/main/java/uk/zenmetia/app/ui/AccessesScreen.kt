@@ -120,7 +120,7 @@ fun AccessesScreen(vm: AppViewModel, busy: Boolean, message: String?, onBack: ()
       confirmButton = { TextButton(onClick = { vm.unbind(a.getString("slot")); unbinding = null }) { Text(stringResource(R.string.unbind), color = colors.accentText, fontWeight = FontWeight.Bold) } },
       dismissButton = { TextButton(onClick = { unbinding = null }) { Text(stringResource(R.string.cancel), color = colors.ink) } },
       title = { Text(accessTitle(a, a.optInt("number"))) },
-      text = { Text(stringResource(R.string.unbind_confirm)) },
+      text = { Text(stringResource(R.string.unbind_text)) },
     )
   }
   // The share sheet stays up as long as vm.shared holds a value. Done and dismiss go through
@@ -251,7 +251,7 @@ fun TakeAccessList(accesses: JSONArray, busy: Boolean, onTake: (String) -> Unit)
       confirmButton = { TextButton(onClick = { onTake(a.getString("slot")); taking = null }) { Text(stringResource(R.string.take), color = colors.accentText, fontWeight = FontWeight.Bold) } },
       dismissButton = { TextButton(onClick = { taking = null }) { Text(stringResource(R.string.cancel), color = colors.ink) } },
       title = { Text(accessTitle(a, a.optInt("number"))) },
-      text = { Text(stringResource(R.string.take_confirm)) },
+      text = { Text(stringResource(R.string.take_text)) },
     )
   }
 }
@@ -267,12 +267,12 @@ private fun LabelDialog(initial: String, onSave: (String) -> Unit, onDismiss: ()
     onDismissRequest = onDismiss,
     confirmButton = { TextButton(onClick = { onSave(value.trim()) }) { Text(stringResource(R.string.save), color = colors.accentText, fontWeight = FontWeight.Bold) } },
     dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel), color = colors.ink) } },
-    title = { Text(stringResource(R.string.rename)) },
+    title = { Text(stringResource(R.string.label_title)) },
     text = {
       OutlinedTextField(
         value = value,
         onValueChange = { value = it.take(40) },
-        placeholder = { Text(stringResource(R.string.access_label_hint)) },
+        placeholder = { Text(stringResource(R.string.label_hint)) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -310,7 +310,7 @@ private fun ShareDialog(slot: String, result: JSONObject, busy: Boolean, onCance
       Spacer(Modifier.height(18.dp))
       if (label != null) {
         // Access label in the display font, above the invite title.
-        Text(label, color = CARD_INK, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = display, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(label, color = CARD_INK, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Display, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(6.dp))
       }
       Text(stringResource(R.string.invite_title), color = CARD_INK_SOFT, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -364,7 +364,7 @@ private fun ShareDialog(slot: String, result: JSONObject, busy: Boolean, onCance
       }
       // Cancels the pending invite.
       TextButton(onClick = onCancelInvite, modifier = Modifier.padding(top = 2.dp)) {
-        Text(stringResource(R.string.cancel_invite), color = CARD_INK_SOFT, fontSize = 14.sp)
+        Text(stringResource(R.string.invite_cancel), color = CARD_INK_SOFT, fontSize = 14.sp)
       }
     }
   }

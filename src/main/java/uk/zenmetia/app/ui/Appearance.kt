@@ -61,7 +61,7 @@ fun AppearanceScreen(onBack: () -> Unit, onAccent: () -> Unit, onButton: () -> U
             // Replacing one image with another still changes the pref and triggers recompose. A
             // failed save leaves the pref untouched, and a dismissed picker (null uri) does
             // nothing. 0L means "no custom background".
-            if (Background.save(ctx, uri)) Prefs.background = System.currentTimeMillis()
+            if (Background.save(ctx, uri)) Prefs.setBackground(System.currentTimeMillis())
         }
     }
     BackHandler(onBack = onBack)
@@ -81,7 +81,7 @@ fun AppearanceScreen(onBack: () -> Unit, onAccent: () -> Unit, onButton: () -> U
                     Prefs.Theme.DARK to stringResource(R.string.theme_dark),
                 ),
                 theme,
-            ) { Prefs.theme = it }
+            ) { Prefs.setTheme(it) }
         }
         Spacer(Modifier.height(8.dp))
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -101,7 +101,7 @@ fun AppearanceScreen(onBack: () -> Unit, onAccent: () -> Unit, onButton: () -> U
             // returns to 0L, which hides this row and the "on" status.
             if (bg != 0L) IconRow(SetIcon.REMOVE, stringResource(R.string.bg_remove), null, onClick = {
                 Background.clear(ctx)
-                Prefs.background = 0L
+                Prefs.setBackground(0L)
             })
         }
         Spacer(Modifier.height(18.dp))
@@ -110,9 +110,9 @@ fun AppearanceScreen(onBack: () -> Unit, onAccent: () -> Unit, onButton: () -> U
             modifier = Modifier.clip(RoundedCornerShape(999.dp)).clickable {
                 // Reset covers theme, accent and button shape only. A custom background stays
                 // until it is removed with its own row.
-                Prefs.theme = Prefs.Theme.SYSTEM
-                Prefs.accent = Prefs.Accent.BLUE
-                Prefs.button = Prefs.Button.DROP
+                Prefs.setTheme(Prefs.Theme.SYSTEM)
+                Prefs.setAccent(Prefs.Accent.BLUE)
+                Prefs.setButton(Prefs.Button.DROP)
             }.padding(horizontal = 12.dp, vertical = 8.dp),
             color = c.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         )
@@ -138,9 +138,9 @@ fun AccentScreen(onBack: () -> Unit) {
         ) {
             // One row per enum entry, so a new accent appears here without changes to this screen.
             Prefs.Accent.entries.forEach { a ->
-                ChoiceRow(stringResource(accentName(a)), a == accent, { Prefs.accent = a }) {
+                ChoiceRow(stringResource(accentName(a)), a == accent, { Prefs.setAccent(a) }) {
                     // The swatch gets the dark flag so its colour matches the current theme.
-                    Box(Modifier.size(22.dp).clip(CircleShape).background(accentSwatch(a, dark)))
+                    Box(Modifier.size(22.dp).clip(CircleShape).background(Color(accentSwatch(a, dark).toULong())))
                 }
             }
         }
@@ -171,7 +171,7 @@ fun ButtonShapeScreen(onBack: () -> Unit) {
         ) {
             Prefs.Button.entries.forEach { b ->
                 val col = buttonColor(b)
-                ChoiceRow(stringResource(buttonName(b)), b == button, { Prefs.button = b }) {
+                ChoiceRow(stringResource(buttonName(b)), b == button, { Prefs.setButton(b) }) {
                     Canvas(Modifier.size(22.dp, 26.dp)) {
                         // The path is built from the canvas size (22×26 dp), so each preview fills
                         // the same box whatever the shape.

@@ -108,7 +108,7 @@ fun AppsScreen(onDone: () -> Unit) {
                     // The placeholder sits under the field in the same Box and shows only while
                     // the query is empty.
                     if (query.isEmpty()) Text(stringResource(R.string.apps_search), color = c.inkSoft, fontSize = 16.sp)
-                    BasicTextField(value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = manrope), singleLine = true, cursorBrush = SolidColor(c.accentText))
+                    BasicTextField(value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = Manrope), singleLine = true, cursorBrush = SolidColor(c.accentText))
                 }
                 val loaded = apps
                 if (loaded == null) {

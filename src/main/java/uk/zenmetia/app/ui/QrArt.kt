@@ -58,7 +58,7 @@ fun styledQr(text: String, size: Int, accent: Color? = null, logo: Bitmap? = nul
     for (y in 0 until n) for (x in 0 until n) {
         // Eye and hole cells are skipped here because the eyes are drawn separately and the hole
         // stays blank.
-        if (matrix[x, y] != 1 || inEye(n, x, y) || inHole(x, y)) continue
+        if (matrix[x, y].toInt() != 1 || inEye(n, x, y) || inHole(x, y)) continue
         // Radius 0.43 rather than 0.5 leaves a gap between neighbouring dots.
         c.drawCircle((x + 0.5f) * cell, (y + 0.5f) * cell, cell * 0.43f, paint)
     }

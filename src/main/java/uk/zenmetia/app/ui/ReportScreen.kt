@@ -65,12 +65,12 @@ fun ReportScreen(vm: AppViewModel, onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Text(stringResource(R.string.report_lead), color = colors.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, lineHeight = 19.sp, modifier = Modifier.padding(horizontal = 4.dp))
         Spacer(Modifier.height(14.dp))
-        Box(modifier = glass(Modifier.fillMaxWidth().heightIn(min = 132.dp), shape = 24.dp).padding(horizontal = 16.dp, vertical = 14.dp),
+        Box(modifier = Modifier.fillMaxWidth().heightIn(min = 132.dp).glass(24.dp).padding(horizontal = 16.dp, vertical = 14.dp),
             contentAlignment = Alignment.TopStart) {
             if (text.isEmpty()) Text(stringResource(R.string.report_hint), color = colors.inkSoft, fontSize = 15.sp, fontWeight = FontWeight.Medium, lineHeight = 21.sp)
             // Input longer than 2000 characters is ignored
             BasicTextField(value = text, onValueChange = { if (it.length <= 2000) text = it },
-                textStyle = TextStyle(color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = manrope, lineHeight = 21.sp),
+                textStyle = TextStyle(color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = Manrope, lineHeight = 21.sp),
                 cursorBrush = SolidColor(colors.accentText), modifier = Modifier.fillMaxWidth())
         }
         Spacer(Modifier.height(20.dp))
@@ -83,7 +83,7 @@ fun ReportScreen(vm: AppViewModel, onBack: () -> Unit) {
             Text(if (expanded) "–" else "+", color = colors.accentText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
         Column(
-            modifier = glass(Modifier.fillMaxWidth(), shape = 24.dp).padding(horizontal = 16.dp, vertical = 12.dp),
+            modifier = Modifier.fillMaxWidth().glass(24.dp).padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             Dot(stringResource(R.string.report_app))
@@ -96,7 +96,7 @@ fun ReportScreen(vm: AppViewModel, onBack: () -> Unit) {
         Text(stringResource(R.string.report_privacy), color = colors.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, lineHeight = 19.sp, modifier = Modifier.padding(horizontal = 4.dp))
         if (expanded) {
             Spacer(Modifier.height(10.dp))
-            Box(modifier = glass(Modifier.fillMaxWidth(), shape = 20.dp).padding(14.dp), contentAlignment = Alignment.TopStart) {
+            Box(modifier = Modifier.fillMaxWidth().glass(20.dp).padding(14.dp), contentAlignment = Alignment.TopStart) {
                 // Keyed on text, so the preview is rebuilt only when the text changes while it is
                 // expanded, not on every recomposition.
                 val report = remember(text) { vm.reportText(text) }

@@ -7,24 +7,33 @@ import androidx.compose.ui.graphics.Color
  */
 data class SeaColors(
     val ground: Color,
-    val surface: Color,
+    val groundCool: Color,
+    val blueFill: Color,
     val blue: Color,
-    val accentText: Color,
     val ink: Color,
-    val onAccent: Color,
-    val line: Color,
+    val canvas: Color,
+    val glowSoft: Color,
     val inkSoft: Color,
-    val card: Color,
-    val rowSelected: Color,
-    val selectedText: Color,
-    val dot: Color,
-    val faint: Color,
-    val live: Color,
+    val surface: Color,
+    val tint: Color,
+    val liquid: Color,
+    val inkFaint: Color,
+    val inkMuted: Color,
+    val link: Color,
     val ok: Color,
-    val dropStops: List<Pair<Float, Color>>,
-    val dropVertical: Boolean,
-    val dropGlare: Color,
-    val dropEdge: Color,
-    val dropText: Color,
-    val dropShadow: Color,
-)
+    val gradient: List<Pair<Float, Color>>,
+    val glossy: Boolean,
+    val sheen: Color,
+    val glowDeep: Color,
+    val onAccent: Color,
+    val rim: Color,
+) {
+    /** The accent text colour: the palette's link. */
+    val accentText: Color get() = link
+
+    /** The thin outline and rule colour: the palette's rim. */
+    val line: Color get() = rim
+
+    /** The accent colour itself. */
+    val accent: Color get() = blue
+}

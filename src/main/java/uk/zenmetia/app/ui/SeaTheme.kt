@@ -11,6 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -157,6 +158,7 @@ val LocalSea = staticCompositionLocalOf { LightSea }
  * One variable font file serves every weight. The variation setting pins the weight axis to the
  * requested weight, so 700 really renders bold.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun manrope(weight: Int) = Font(
     resId = R.font.manrope,
     weight = FontWeight(weight),

@@ -68,5 +68,5 @@ object Report {
         }
     }
 
-    fun email(context: Context): String? = TokenStore(context).getEmail()
+    fun email(context: Context): String? = TokenStore(context).email
 }
