@@ -1,9 +1,12 @@
 package uk.zenmetia.app
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,12 +20,16 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import uk.zenmetia.app.data.InviteLink
+import uk.zenmetia.app.data.Prefs
 import uk.zenmetia.app.data.SeaApi
 import uk.zenmetia.app.data.TokenStore
 import uk.zenmetia.app.data.installId
 import uk.zenmetia.app.vpn.VpnState
 import uk.zenmetia.app.vpn.VpnStatus
 import uk.zenmetia.stub.SeaServer
+
+/** Clicks through the node's semantics, so a node below the small test screen's edge is reached too. */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
 /** Runs MainActivity against the server stand-in on this machine. */
 abstract class AppTestBase {
@@ -36,6 +43,15 @@ abstract class AppTestBase {
         System.setProperty("zenmetia.api", server.base)
         VpnState.set(VpnStatus())
         InviteLink.consume()
+        // Each test has a new Application, while the app's singletons keep the first one: point
+        // them at this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        Prefs.init(app)
+        Prefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+            .set(null, app.getSharedPreferences("zenmetia_settings", Context.MODE_PRIVATE))
+        Prefs.setTheme(Prefs.Theme.SYSTEM); Prefs.setAccent(Prefs.Accent.BLUE); Prefs.setButton(Prefs.Button.DROP)
+        Prefs.setVpnAll(true); Prefs.vpnApps.value.forEach(Prefs::toggleVpnApp); Prefs.setBackground(0); Prefs.setLang(null)
     }
 
     @After fun close() { scenario?.close() }
@@ -43,6 +59,13 @@ abstract class AppTestBase {
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
             .also { scenario = it }
+
+    /** The last activity the app started, left in place. */
+    fun started(): Intent? {
+        var intent: Intent? = null
+        scenario!!.onActivity { intent = shadowOf(it).peekNextStartedActivity() }
+        return intent
+    }
 
     fun vm(): AppViewModel {
         lateinit var vm: AppViewModel

@@ -3,7 +3,6 @@ package uk.zenmetia.app
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -18,7 +17,7 @@ class SignInTest : AppTestBase() {
         val button = waitFor("Get sign-in link")
         button.assertIsNotEnabled()
         compose.onNodeWithText("Email").performTextInput(" Ann@Example.com ")
-        button.assertIsEnabled().performClick()
+        button.assertIsEnabled().tap()
         waitFor("We sent a sign-in link to Ann@Example.com")
         server.follow(server.lastMail("ann@example.com")!!)
         pollUntil("Start free trial")
