@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
+import uk.zenmetia.app.data.Prefs
 import uk.zenmetia.app.vpn.Journal
 import uk.zenmetia.app.vpn.Phase
 import uk.zenmetia.app.vpn.SeaVpnService
@@ -66,6 +67,8 @@ class TunnelTest : AppTestBase() {
     private fun waitPhase(phase: Phase) = compose.waitUntil(30_000) { VpnState.status.value.phase == phase }
 
     private fun home() {
+        ShadowTunBuilder.allowed.clear()
+        ShadowTunBuilder.disallowed.clear()
         ShadowVpnService.setPrepareResult(null)
         signIn("tunnel@example.com").trial()
         launch()
@@ -107,6 +110,24 @@ class TunnelTest : AppTestBase() {
         val restart = deliver()
         assertEquals("de1", JSONObject(restart.getStringExtra(SeaVpnService.IFACE)!!).getString("node"))
         compose.waitUntil(30_000) { VpnState.status.value.let { it.phase == Phase.ON && it.node == "de1" } }
+    }
+
+    @Test fun leavingAppsRestartsTheTunnelForTheChosenApps() {
+        home()
+        compose.onNodeWithContentDescription("Connect or disconnect").tap()
+        startedService()
+        deliver()
+        waitPhase(Phase.ON)
+        assertEquals(listOf("uk.zenmetia.app"), ShadowTunBuilder.disallowed)
+        Prefs.setVpnAll(false)
+        Prefs.toggleVpnApp("org.example.browser")
+        compose.onNodeWithContentDescription("Settings").tap()
+        waitFor("Apps").tap()
+        waitFor("Only the selected apps go through the VPN.")
+        compose.onNodeWithContentDescription("Back").tap()
+        startedService()
+        deliver()
+        compose.waitUntil(30_000) { ShadowTunBuilder.allowed == listOf("org.example.browser") && VpnState.status.value.phase == Phase.ON }
     }
 
     @Test fun aCoreFailureEndsInErrorWithItsMessage() {
