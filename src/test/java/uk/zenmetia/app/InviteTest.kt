@@ -57,6 +57,7 @@ class InviteTest : AppTestBase() {
         waitFor("30 days left")
         assertEquals(null, TokenStore(app).email)
         // A used invite is gone.
+        compose.waitUntil(15_000) { !vm().state.value.busy }
         deliverLink(link)
         waitFor("Switch").tap()
         waitFor("This invite is not valid any more")
