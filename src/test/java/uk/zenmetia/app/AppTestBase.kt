@@ -96,6 +96,9 @@ abstract class AppTestBase {
         compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits until the view model's running action (such as the refresh at launch) is done. */
+    fun settle() = compose.waitUntil(15_000) { !vm().state.value.busy }
+
     /** Lets the sign-in poller's 2 s waits pass until [text] shows. */
     fun pollUntil(text: String) {
         repeat(20) {

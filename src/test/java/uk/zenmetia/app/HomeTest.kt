@@ -26,6 +26,7 @@ class HomeTest : AppTestBase() {
         waitFor("3 days left")
         // Pings were measured and sent, so Auto names the fastest country with its ping.
         waitFor("Fastest: ", substring = true)
+        settle()
         assertTrue(vm().state.value.pings.keys.containsAll(listOf("nl1", "de1")))
         compose.onNodeWithText("United States").assertIsNotEnabled()
         compose.onNodeWithText("Germany").tap()
@@ -58,7 +59,9 @@ class HomeTest : AppTestBase() {
     @Test fun wrongPromoShowsTheServerErrorAndOtherAccountSignsOut() {
         signIn(email)
         launch()
-        waitFor("I have a promo code").tap()
+        waitFor("I have a promo code")
+        settle()
+        compose.onNodeWithText("I have a promo code").tap()
         compose.onNodeWithText("PROMO-XXXXXX").performTextInput("NOPE")
         compose.onNodeWithText("Apply").tap()
         waitFor("Unknown promo code")

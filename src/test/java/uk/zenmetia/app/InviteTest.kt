@@ -52,12 +52,13 @@ class InviteTest : AppTestBase() {
         signIn("me@example.com")
         launch()
         waitFor("Start free trial")
+        settle()
         deliverLink(link)
         waitFor("Switch").tap()
         waitFor("30 days left")
         assertEquals(null, TokenStore(app).email)
         // A used invite is gone.
-        compose.waitUntil(15_000) { !vm().state.value.busy }
+        settle()
         deliverLink(link)
         waitFor("Switch").tap()
         waitFor("This invite is not valid any more")

@@ -35,6 +35,7 @@ class SettingsTest : AppTestBase() {
         signIn(email).trial()
         launch()
         waitForDescription("Settings")
+        settle()
         compose.onNodeWithContentDescription("Settings").tap()
         waitFor("Connection".uppercase())
     }
@@ -53,6 +54,7 @@ class SettingsTest : AppTestBase() {
         signIn(email).promo("THREE")
         launch()
         waitForDescription("Settings")
+        settle()
         compose.onNodeWithContentDescription("Settings").tap()
         waitFor("Accesses").tap()
         waitFor("This device")

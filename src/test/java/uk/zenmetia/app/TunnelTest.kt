@@ -73,6 +73,7 @@ class TunnelTest : AppTestBase() {
         signIn("tunnel@example.com").trial()
         launch()
         waitFor("Fastest: ", substring = true)
+        settle()
     }
 
     @Test fun dropConnectsThroughTheCoreAndDisconnects() {
