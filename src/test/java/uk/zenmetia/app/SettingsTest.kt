@@ -2,6 +2,7 @@ package uk.zenmetia.app
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -71,6 +72,12 @@ class SettingsTest : AppTestBase() {
         waitFor("Copied")
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(url, clip.getItemAt(0).text.toString())
+        // Send hands the invite card to the chooser as a PNG through the FileProvider.
+        compose.onNodeWithText("Send").tap()
+        val send = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", send.type)
+        assertEquals("content://uk.zenmetia.app.share/share/sea-vpn-invite.png", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(url))
         compose.onNodeWithText("Cancel invite").tap()
         compose.waitUntil(10_000) { vm().shared.value == null && !vm().state.value.busy }
         assertFalse(vm().accesses.value!!.getJSONArray("accesses").getJSONObject(1).getBoolean("invited"))
