@@ -21,9 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -90,7 +87,6 @@ import org.json.JSONObject
 import uk.zenmetia.app.R
 import uk.zenmetia.app.data.Prefs
 import uk.zenmetia.app.vpn.Phase
-import uk.zenmetia.app.vpn.VpnState
 import uk.zenmetia.app.vpn.VpnStatus
 
 /**
