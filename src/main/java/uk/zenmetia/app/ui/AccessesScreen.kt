@@ -79,7 +79,7 @@ fun AccessesScreen(vm: AppViewModel, busy: Boolean, message: String?, onBack: ()
   val overview by vm.accesses.collectAsState()
   val shared by vm.shared.collectAsState()
   var editing by remember { mutableStateOf<JSONObject?>(null) }
-  var unbinding by remember { mutableStateOf<JSONObject?>(null) }
+  var unbinding by remember { mutableStateOf<Pair<JSONObject, Int>?>(null) }
   // Keyed on Unit, so the list loads once when the screen enters composition, not on each
   // recomposition.
   LaunchedEffect(Unit) { vm.loadAccesses() }
@@ -101,7 +101,8 @@ fun AccessesScreen(vm: AppViewModel, busy: Boolean, message: String?, onBack: ()
         for (i in 0 until list.length()) {
           val a = list.getJSONObject(i)
           // number falls back to the 1-based position when the entry has no number.
-          AccessRow(a, a.optInt("number", i + 1), onEdit = { editing = a }, onShare = { vm.share(a.getString("slot")) }, onUnbind = { unbinding = a })
+          val number = a.optInt("number", i + 1)
+          AccessRow(a, number, onEdit = { editing = a }, onShare = { vm.share(a.getString("slot")) }, onUnbind = { unbinding = a to number })
         }
       }
     }
@@ -114,12 +115,12 @@ fun AccessesScreen(vm: AppViewModel, busy: Boolean, message: String?, onBack: ()
     val current = if (a.isNull("label")) "" else a.optString("label")
     LabelDialog(initial = current, onSave = { name -> vm.setLabel(a.getString("slot"), name); editing = null }, onDismiss = { editing = null })
   }
-  unbinding?.let { a ->
+  unbinding?.let { (a, number) ->
     AlertDialog(
       onDismissRequest = { unbinding = null },
       confirmButton = { TextButton(onClick = { vm.unbind(a.getString("slot")); unbinding = null }) { Text(stringResource(R.string.unbind), color = colors.accentText, fontWeight = FontWeight.Bold) } },
       dismissButton = { TextButton(onClick = { unbinding = null }) { Text(stringResource(R.string.cancel), color = colors.ink) } },
-      title = { Text(accessTitle(a, a.optInt("number"))) },
+      title = { Text(accessTitle(a, number)) },
       text = { Text(stringResource(R.string.unbind_text)) },
     )
   }
@@ -222,7 +223,7 @@ fun AccessInfo(a: JSONObject, number: Int, modifier: Modifier = Modifier) {
 @Composable
 fun TakeAccessList(accesses: JSONArray, busy: Boolean, onTake: (String) -> Unit) {
   val colors = LocalSea.current
-  var taking by remember { mutableStateOf<JSONObject?>(null) }
+  var taking by remember { mutableStateOf<Pair<JSONObject, Int>?>(null) }
   Column(Modifier.padding(top = 14.dp).fillMaxWidth().glass(24.dp).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
     for (i in 0 until accesses.length()) {
       val a = accesses.getJSONObject(i)
@@ -238,19 +239,19 @@ fun TakeAccessList(accesses: JSONArray, busy: Boolean, onTake: (String) -> Unit)
             .height(40.dp)
             .clip(RoundedCornerShape(999.dp))
             .then(if (free) Modifier.background(colors.blue) else Modifier.border(1.5.dp, colors.inkSoft.copy(alpha = 0.45f), RoundedCornerShape(999.dp)))
-            .clickable(enabled = !busy) { if (free) onTake(a.getString("slot")) else taking = a }
+            .clickable(enabled = !busy) { if (free) onTake(a.getString("slot")) else taking = a to number }
             .padding(horizontal = 16.dp),
           contentAlignment = Alignment.Center,
         ) { Text(stringResource(R.string.take), color = if (free) colors.onAccent else colors.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
       }
     }
   }
-  taking?.let { a ->
+  taking?.let { (a, number) ->
     AlertDialog(
       onDismissRequest = { taking = null },
       confirmButton = { TextButton(onClick = { onTake(a.getString("slot")); taking = null }) { Text(stringResource(R.string.take), color = colors.accentText, fontWeight = FontWeight.Bold) } },
       dismissButton = { TextButton(onClick = { taking = null }) { Text(stringResource(R.string.cancel), color = colors.ink) } },
-      title = { Text(accessTitle(a, a.optInt("number"))) },
+      title = { Text(accessTitle(a, number)) },
       text = { Text(stringResource(R.string.take_text)) },
     )
   }

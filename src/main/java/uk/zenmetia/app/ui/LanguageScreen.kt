@@ -32,10 +32,11 @@ import uk.zenmetia.app.data.AppLocale
 /** Native name for a stored tag (or null for the system default), used to show the current choice. */
 fun languageName(tag: String?): String? {
     if (tag == null) return null
-    // Tries an exact tag match, then the base language (a "pt-BR" tag falls back to the "pt"
-    // entry), and finally shows the raw tag, so a non-null tag never yields null.
+    // Tries an exact tag match, then the base language by tag or key (a "pt-AO" tag falls back to
+    // the "pt" entry), and finally shows the raw tag, so a non-null tag never yields null.
+    val base = tag.substringBefore('-')
     return LANGUAGES.firstOrNull { it.tag.equals(tag, ignoreCase = true) }?.native
-        ?: LANGUAGES.firstOrNull { it.tag.equals(tag.substringBefore('-'), ignoreCase = true) }?.native
+        ?: LANGUAGES.firstOrNull { it.tag.equals(base, ignoreCase = true) || it.code.equals(base, ignoreCase = true) }?.native
         ?: tag
 }
 
