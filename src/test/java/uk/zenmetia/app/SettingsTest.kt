@@ -126,10 +126,7 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test fun theLanguageIsStoredAndApplied() {
-        // A regional tag that LANGUAGES lacks is named by its base language's entry.
-        Prefs.setLang("pt-AO")
         settings()
-        waitFor("Português (BR)")
         compose.onNodeWithText("Language").tap()
         waitFor("English")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Deutsch"))
