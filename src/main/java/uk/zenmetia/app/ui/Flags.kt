@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathOperation
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -26,9 +27,9 @@ fun hasFlag(code: String) = code.uppercase() in FLAGS
 fun DrawScope.drawFlag(code: String) {
     val w = size.width; val h = size.height; val c = center
     when (code.uppercase()) {
-        "NL" -> drawBands(w, h, horizontal = false,
+        "NL" -> drawBands(w, h, vertical = false,
             listOf(Color(0xFFAE1C28), Color.White, Color(0xFF21468B)))
-        "DE" -> drawBands(w, h, horizontal = false,
+        "DE" -> drawBands(w, h, vertical = false,
             listOf(Color(0xFF000000), Color(0xFFDD0000), Color(0xFFFFCE00)))
         "US" -> {
             // Thirteen stripes with even indices red, so the top and bottom stripes are red; the
@@ -52,7 +53,7 @@ fun DrawScope.drawFlag(code: String) {
             for (i in 0..4) {
                 // Stars are 72° apart starting at -90°, so the first sits directly above the
                 // centre of their ring.
-                val a = (i * 72f - 90f) * (kotlin.math.PI.toFloat() / 180f)
+                val a = (i * 72f - 90f) * (PI.toFloat() / 180f)
                 drawStar(sx + cos(a) * orbit, sy + sin(a) * orbit, sr, Color.White)
             }
         }
@@ -66,7 +67,7 @@ fun DrawScope.drawFlag(code: String) {
             drawPath(dp, Color(0xFFFEDF00))
             drawCircle(Color(0xFF002776), h * 0.2f, c)
         }
-        "FR" -> drawBands(w, h, horizontal = true,
+        "FR" -> drawBands(w, h, vertical = true,
             listOf(Color(0xFF002395), Color.White, Color(0xFFED2939)))
         "GB" -> {
             drawRect(Color(0xFF012169))
@@ -84,9 +85,9 @@ fun DrawScope.drawFlag(code: String) {
             drawRect(Color.White)
             drawCircle(Color(0xFFBC002D), h * 0.3f, c)
         }
-        "IT" -> drawBands(w, h, horizontal = true,
+        "IT" -> drawBands(w, h, vertical = true,
             listOf(Color(0xFF008C45), Color(0xFFF4F5F0), Color(0xFFCD212A)))
-        "AM" -> drawBands(w, h, horizontal = false,
+        "AM" -> drawBands(w, h, vertical = false,
             listOf(Color(0xFFD90012), Color(0xFF0033A0), Color(0xFFF2A800)))
         "KZ" -> {
             drawRect(Color(0xFF00AFCA))
@@ -99,7 +100,7 @@ fun DrawScope.drawFlag(code: String) {
             drawCircle(Color(0xFFE8112D), h * 0.09f, c, style = Stroke(width = h * 0.03f))
         }
         "TJ" -> {
-            drawBands(w, h, horizontal = false,
+            drawBands(w, h, vertical = false,
                 listOf(Color(0xFFCC0000), Color.White, Color(0xFF006600)))
             // Drawn after the bands so the disc sits on the middle white band.
             drawCircle(Color(0xFFF8C300), h * 0.10f, c)
@@ -116,14 +117,14 @@ fun DrawScope.drawFlag(code: String) {
 
 /** Equal-width/height bands of [colors], left-to-right or top-to-bottom. */
 private fun DrawScope.drawBands(
-    w: Float, h: Float, horizontal: Boolean, colors: List<Color>,
+    w: Float, h: Float, vertical: Boolean, colors: List<Color>,
 ) {
-    // horizontal = true splits the width into side-by-side vertical stripes; false stacks bands
-    // top to bottom. For example, w = 300 with three colours gives 100 px per band.
-    val band = (if (horizontal) w else h) / colors.size
+    // vertical = true splits the width into side-by-side vertical stripes; false stacks horizontal
+    // bands top to bottom. For example, w = 300 with three colours gives 100 px per band.
+    val band = (if (vertical) w else h) / colors.size
     colors.forEachIndexed { i, color ->
-        val origin = if (horizontal) Offset(i * band, 0f) else Offset(0f, i * band)
-        val size = if (horizontal) Size(band, h) else Size(w, band)
+        val origin = if (vertical) Offset(i * band, 0f) else Offset(0f, i * band)
+        val size = if (vertical) Size(band, h) else Size(w, band)
         drawRect(color, origin, size)
     }
 }
@@ -153,7 +154,7 @@ private fun DrawScope.drawStar(cx: Float, cy: Float, r: Float, color: Color) {
     // downward, so the first point is straight up.
     for (i in 0 until 10) {
         val rad = if (i % 2 == 0) r else inner
-        val ang = (i * 36f - 90f) * (kotlin.math.PI.toFloat() / 180f)
+        val ang = (i * 36f - 90f) * (PI.toFloat() / 180f)
         val x = cx + cos(ang) * rad
         val y = cy + sin(ang) * rad
         if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
