@@ -139,15 +139,15 @@ fun inviteCard(
     // The heading, centred — up to two lines.
     val usedLines = drawCenteredText(W, c, context, heading, 34f, 0xB3071B4D.toInt(), y, weight = 600)
     y += usedLines + 30f
-    // Code on a white disc.
-    val code = 700f
+    // QR code on a white disc.
+    val disc = 700f
     val qrSize = 504f
     val ox = (W - qrSize) / 2f
     // The disc is centred on W/2; the code sits (700 − 504) / 2 = 98 px below its top.
-    c.drawCircle(540f, y + code / 2f, code / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() })
+    c.drawCircle(W / 2f, y + disc / 2f, disc / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() })
     val qr = styledQr(url, qrSize.toInt(), Color(BRAND), logo = logoSrc)
-    c.drawBitmap(qr, ox, y + (code - qrSize) / 2f, null)
-    y += code + 46f
+    c.drawBitmap(qr, ox, y + (disc - qrSize) / 2f, null)
+    y += disc + 46f
     // Hint line.
     val usedHint = drawCenteredText(W, c, context, hint, 40f, BRAND, y)
     y += usedHint + 10f
