@@ -326,14 +326,13 @@ private fun ShareDialog(slot: String, result: JSONObject, busy: Boolean, onCance
       Box(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(999.dp)).background(CARD_INK)
           .clickable(enabled = !busy) {
-            val subject = ctx.getString(R.string.share_subject)
             val hint = ctx.getString(R.string.scan_hint)
             val note = ctx.getString(R.string.invite_note)
             // EXTRA_TEXT is set before the branch, so the link travels with or without the image.
             val send = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, caption).putExtra(Intent.EXTRA_TEXT, "$caption\n$url")
             // Any failure while drawing, writing or resolving the card turns into null, so Send
             // still works and falls back to plain text instead of crashing the click.
-            val uri = runCatching { saveCard(ctx, inviteCard(ctx, url, subject, label, hint, note)) }.getOrNull()
+            val uri = runCatching { saveCard(ctx, inviteCard(ctx, url, caption, label, hint, note)) }.getOrNull()
             if (uri != null) {
               // The card image rides along with the link text, so apps that
               // ignore image attachments still get the invite link.
@@ -341,7 +340,7 @@ private fun ShareDialog(slot: String, result: JSONObject, busy: Boolean, onCance
               // The read grant from FLAG_GRANT_READ_URI_PERMISSION covers URIs carried in the
               // intent's ClipData. Putting the card URI there lets the app picked in the chooser
               // open the image.
-              send.clipData = android.content.ClipData.newRawUri(null, uri)
+              send.clipData = ClipData.newRawUri(null, uri)
             } else {
               send.setType("text/plain")
             }
