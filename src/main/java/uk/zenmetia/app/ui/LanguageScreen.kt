@@ -45,7 +45,7 @@ fun languageName(tag: String?): String? {
  */
 @Composable
 fun LanguageScreen(onBack: () -> Unit) {
-    val S = LocalSea.current
+    val c = LocalSea.current
     val ctx = LocalContext.current
     // The currently chosen tag (null = system default), read when the screen opens.
     val current = remember { AppLocale.current(ctx) }
@@ -53,7 +53,7 @@ fun LanguageScreen(onBack: () -> Unit) {
 
     // The background comes before safeDrawingPadding so it also fills behind the system bars,
     // while the content stays inside the insets.
-    Column(Modifier.fillMaxSize().background(S.ground).safeDrawingPadding().padding(horizontal = 20.dp)) {
+    Column(Modifier.fillMaxSize().background(c.ground).safeDrawingPadding().padding(horizontal = 20.dp)) {
         TopBar(stringResource(R.string.set_language), onBack)
 
         // A single glass card holding one row per language.
@@ -80,16 +80,16 @@ fun LanguageScreen(onBack: () -> Unit) {
 /** One picker row: the language name (endonym) with a radio-style selected highlight. */
 @Composable
 private fun LangRow(name: String, selected: Boolean, onClick: () -> Unit) {
-    val S = LocalSea.current
+    val c = LocalSea.current
     Row(
         Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(18.dp))
-            .background(if (selected) S.blue else Color.Transparent)
+            .background(if (selected) c.blue else Color.Transparent)
             .clickable(onClick = onClick).padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             name,
-            color = if (selected) S.onAccent else S.ink,
+            color = if (selected) c.onAccent else c.ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
