@@ -62,6 +62,7 @@ import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -81,6 +82,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 import org.json.JSONObject
@@ -312,7 +314,7 @@ fun PromoEntry(
 
     if (open) {
         // Read here because a CompositionLocal cannot be read inside the onClick lambda below.
-        val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+        val clipboard = LocalClipboardManager.current
         AlertDialog(
             onDismissRequest = { open = false },
             containerColor = c.surface,
@@ -568,7 +570,7 @@ fun CodeScreen(email: String, busy: Boolean, message: String?, onSubmit: (String
 /** ISO-3166 region code to a human name ("GB" → "United Kingdom"). */
 private fun countryName(code: String): String {
     // Locale.Builder throws if the code is not two letters or three digits.
-    val name = java.util.Locale.Builder().setRegion(code).build().getDisplayCountry(java.util.Locale.getDefault())
+    val name = Locale.Builder().setRegion(code).build().getDisplayCountry(Locale.getDefault())
     // Falls back to the raw code when no display name comes back.
     return name.ifBlank { code }
 }
@@ -631,7 +633,7 @@ fun HomeScreen(
         }
         // Tells the content whether a photo sits behind it.
         CompositionLocalProvider(
-            uk.zenmetia.app.ui.LocalPhotoBackground provides (background != null),
+            LocalPhotoBackground provides (background != null),
         ) {
         HomeScreenBody(
             status = vpn,
@@ -666,17 +668,17 @@ private fun HomeScreenBody(
     colors: SeaColors,
     subscribed: Boolean,
     notice: String?,
-    data: org.json.JSONObject,
+    data: JSONObject,
     showSlots: Boolean,
     pending: Boolean,
     onAccess: (String) -> Unit,
-    subscription: org.json.JSONObject?,
+    subscription: JSONObject?,
     selectedCountry: String,
     autoCountry: String?,
     autoCountryCode: String?,
     pingByCountry: Map<String, Number>,
     onSettings: () -> Unit,
-    onDisconnectDevice: (org.json.JSONObject?) -> Unit,
+    onDisconnectDevice: (JSONObject?) -> Unit,
     onTrialStart: () -> Unit,
     onBuy: (String) -> Unit,
     onRestore: () -> Unit,
@@ -898,8 +900,7 @@ private fun HomeScreenBody(
 private fun homeSelectId(onSelect: (Long) -> Unit, obj: JSONObject) {
     // getLong throws JSONException when "id" is absent or not convertible to a long, so onSelect
     // is never reached.
-    val id = obj.getLong("id")
-    onSelect(id)
+    onSelect(obj.getLong("id"))
 }
 
 @Composable
@@ -1146,7 +1147,7 @@ private fun Flag(code: String?, selected: Boolean, iconSize: Dp = 26.dp) {
     ) {
         if (!circular) {
             // No country code: draw the drop glyph, centred horizontally.
-            androidx.compose.foundation.Canvas(Modifier.size(iconSize * 0.88f)) {
+            Canvas(Modifier.size(iconSize * 0.88f)) {
                 val glyphColor = if (selected) sea.onAccent else sea.accentText
                 val source = 222f
                 val target = size.height
@@ -1159,7 +1160,7 @@ private fun Flag(code: String?, selected: Boolean, iconSize: Dp = 26.dp) {
                 }
             }
         } else if (hasFlag(code!!)) {
-            androidx.compose.foundation.Canvas(Modifier.size(iconSize)) { drawFlag(code) }
+            Canvas(Modifier.size(iconSize)) { drawFlag(code) }
         } else {
             val emoji = flagEmoji(code)
             // graphicsLayer enlarges the drawn emoji without changing its measured layout size.
