@@ -31,16 +31,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         { Locale.getDefault().toLanguageTag() },
     )
 
-    private val mutable = MutableStateFlow(UiState())
-    val state: StateFlow<UiState> = mutable
+    private val uiState = MutableStateFlow(UiState())
+    val state: StateFlow<UiState> = uiState
 
     init {
         if (store.token == null) {
-            mutable.update { it.copy(screen = Screen.SignIn) }
+            uiState.update { it.copy(screen = Screen.SignIn) }
         } else {
             // The cached config is shown at once, so Home appears before the network answers, and
             // then refresh replaces it.
-            store.config?.let { mutable.update { s -> s.copy(screen = Screen.Home(JSONObject(it))) } }
+            store.config?.let { uiState.update { s -> s.copy(screen = Screen.Home(JSONObject(it))) } }
             refresh()
         }
     }
@@ -63,14 +63,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun work(block: suspend () -> Unit) {
         viewModelScope.launch {
-            mutable.update { it.copy(busy = true, error = null) }
+            uiState.update { it.copy(busy = true, error = null) }
             try {
                 block()
             } catch (e: Exception) {
                 Journal.w("ошибка: ${e.message}")
-                mutable.update { it.copy(error = e.message) }
+                uiState.update { it.copy(error = e.message) }
             } finally {
-                mutable.update { it.copy(busy = false) }
+                uiState.update { it.copy(busy = false) }
             }
         }
     }
@@ -84,14 +84,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val e = email.trim()
         // The store and screen change only after the request call returns.
         io { api.requestCode(e) }; store.email = e
-        mutable.update { it.copy(screen = Screen.Verify(e)) }
+        uiState.update { it.copy(screen = Screen.Verify(e)) }
     }
 
     /// Returns to the email screen, stops any pending sign-in poll and clears
     /// the error.
     fun backToEmail() {
         waiter?.cancel()
-        mutable.update { it.copy(screen = Screen.SignIn, error = null) }
+        uiState.update { it.copy(screen = Screen.SignIn, error = null) }
     }
 
     /// Called after the UI has launched the reported URL, so a later state
@@ -104,7 +104,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The returned id is kept and passed to pollLink below.
         val pollId = io { api.requestLink(e) }
         store.email = e
-        mutable.update { it.copy(screen = Screen.Waiting(e, null)) }
+        uiState.update { it.copy(screen = Screen.Waiting(e, null)) }
         wait { io { api.pollLink(pollId) } }
     }
 
@@ -113,7 +113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun signInTelegram() = work {
         val start = io { api.tgStart() }
         val url = start.getString("url")
-        mutable.update { it.copy(screen = Screen.Waiting(null, url)) }
+        uiState.update { it.copy(screen = Screen.Waiting(null, url)) }
         openState.value = url
         wait { io { api.tgCheck(start.getString("id")) } }
     }
@@ -154,12 +154,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                             load(io { api.config(emptyMap()) })
                             measureAndRefresh()
                         }.onFailure { e ->
-                            mutable.update { it.copy(error = e.message) }
+                            uiState.update { it.copy(error = e.message) }
                         }
                         return@launch
                     }
                     "gone" -> {
-                        mutable.update {
+                        uiState.update {
                             it.copy(screen = Screen.SignIn, error = getApplication<Application>().getString(R.string.sign_in_expired))
                         }
                         return@launch
@@ -167,7 +167,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             // No answer before the deadline: treated as an expired sign-in.
-            mutable.update {
+            uiState.update {
                 it.copy(
                     screen = Screen.SignIn,
                     error = getApplication<Application>().getString(R.string.sign_in_expired),
@@ -177,10 +177,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun verify(email: String, code: String) = work {
-        val jwt = io { api.verify(email, code) }
-        store.token = jwt
-        val cfg = io { api.config(emptyMap()) }
-        load(cfg)
+        store.token = io { api.verify(email, code) }
+        load(io { api.config(emptyMap()) })
         measureAndRefresh()
     }
 
@@ -203,7 +201,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         io { api.logout() }
         store.clear()
         // Replacing the whole state also drops the old pings, so the next refresh measures again.
-        mutable.value = UiState(screen = Screen.SignIn)
+        uiState.value = UiState(screen = Screen.SignIn)
         store.token = io { api.joinInvite(link.trim()) }
         load(io { api.config(emptyMap()) })
         measureAndRefresh()
@@ -250,7 +248,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             n.getString("code") to n.getString("host")
         }
         val pings = Pinger.measure(names)
-        mutable.update { it.copy(pings = pings) }
+        uiState.update { it.copy(pings = pings) }
         // If nothing could be measured, the config already loaded stays, and no second request is
         // made.
         if (pings.isNotEmpty()) {
@@ -261,7 +259,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun load(cfg: JSONObject) {
         store.config = cfg.toString()
-        mutable.update { it.copy(screen = Screen.Home(cfg)) }
+        uiState.update { it.copy(screen = Screen.Home(cfg)) }
     }
 
     /// Changes the selection; a running or starting tunnel is restarted with
@@ -276,7 +274,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val cfg = io { api.promo(code.trim()) }
         load(cfg)
         // Show the server's message, if any.
-        mutable.update { it.copy(error = cfg.optString("message").takeIf { m -> m.isNotBlank() }) }
+        uiState.update { it.copy(error = cfg.optString("message").takeIf { m -> m.isNotBlank() }) }
         measureAndRefresh()
     }
 
@@ -298,7 +296,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         disconnect()
         io { api.logout() }
         store.clear()
-        mutable.value = UiState(screen = Screen.SignIn)
+        uiState.value = UiState(screen = Screen.SignIn)
     }
 
     /// Restarts a running or starting tunnel so it picks up changed app rules.
