@@ -652,8 +652,8 @@ fun HomeScreen(
             onSettings = onSettings,
             onDisconnectDevice = { d -> d?.let { homeSelectId(onRevoke, it) } },
             onTrialStart = onTrial,
-            onBuy = onPromo,
-            onRestore = onSignOut,
+            onPromo = onPromo,
+            onSignOut = onSignOut,
             onRenew = onRenew,
             onSelectCountry = onCountry,
             onDrop = onDrop,
@@ -680,8 +680,8 @@ private fun HomeScreenBody(
     onSettings: () -> Unit,
     onDisconnectDevice: (JSONObject?) -> Unit,
     onTrialStart: () -> Unit,
-    onBuy: (String) -> Unit,
-    onRestore: () -> Unit,
+    onPromo: (String) -> Unit,
+    onSignOut: () -> Unit,
     onRenew: () -> Unit,
     onSelectCountry: (String) -> Unit,
     onDrop: () -> Unit,
@@ -805,7 +805,7 @@ private fun HomeScreenBody(
             // A trial is offered only when there is no subscription record at all. Any earlier
             // record, even an expired trial, leads to the renew branch below.
             NoSubscription(null, null, stringResource(R.string.trial_lead)) {
-                trialSection(pending, onTrialStart, onBuy, onRestore, colors, this)
+                trialSection(pending, onTrialStart, onPromo, onSignOut, colors, this)
             }
         } else if (!subscribed) {
             // The title depends only on whether the lapsed subscription's kind was "trial".
@@ -816,7 +816,7 @@ private fun HomeScreenBody(
                 date = null,
                 lead = stringResource(R.string.expired_renew_lead),
             ) {
-                renewSection(pending, onRenew, onBuy, onRestore, colors, this)
+                renewSection(pending, onRenew, onPromo, onSignOut, colors, this)
             }
         } else if (!showSlots) {
             // Выбор страны: «Авто» либо конкретная страна.
