@@ -14,8 +14,8 @@ data class VpnStatus(
 
 /** Published by the VPN service. */
 object VpnState {
-    private val mutable = MutableStateFlow(VpnStatus())
-    val status: StateFlow<VpnStatus> get() = mutable
+    private val statusState = MutableStateFlow(VpnStatus())
+    val status: StateFlow<VpnStatus> get() = statusState
 
-    internal fun set(status: VpnStatus) { mutable.value = status }
+    internal fun set(status: VpnStatus) { statusState.value = status }
 }
